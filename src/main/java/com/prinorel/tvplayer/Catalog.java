@@ -206,10 +206,10 @@ final class Catalog {
      */
     private static String decode(String s) { try { return new String(Base64.decode(s, Base64.DEFAULT), java.nio.charset.StandardCharsets.UTF_8); } catch (Exception e) { return s; } }
     /**
-     * Reads the XMLTV form of 14 digits, a space and an offset. With at least 19 characters the
+     * Reads the XMLTV form of 14 digits, a space and an offset. With at least 20 characters the
      * given offset is applied; otherwise UTC is assumed. Anything shorter or unparsable returns 0.
      */
-    private static long parseTime(String v) { try { SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US); sdf.setTimeZone(TimeZone.getTimeZone("UTC")); return v.length() >= 19 ? sdf.parse(v.substring(0, 19)).getTime() : sdf.parse(v.substring(0, 14) + " +0000").getTime(); } catch (Exception e) { return 0; } }
+    private static long parseTime(String v) { try { SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US); sdf.setTimeZone(TimeZone.getTimeZone("UTC")); return v.length() >= 20 ? sdf.parse(v.substring(0, 20)).getTime() : sdf.parse(v.substring(0, 14) + " +0000").getTime(); } catch (Exception e) { return 0; } }
 
     /**
      * The xtream branch asks for up to 15 listings, decodes their Base64 text and turns seconds
