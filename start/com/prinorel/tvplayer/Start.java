@@ -66,7 +66,7 @@ public class Start {
             case "restart": controller.pause().stop().destroy(); open(); return;
             default: throw new IllegalArgumentException("Unknown step: " + step);
         }
-        settle(1500);
+        settle(600);
     }
 
     /** Lets background work finish while the main looper's clock moves with real time. */
