@@ -1,13 +1,12 @@
 /*
  * Stand-in for androidx.media3, which no registry here serves: only the members MainActivity calls.
- * There are no decoders, so the fallback choice is only kept.
+ * There are no decoders, so the fallback choice is ignored.
  */
 package androidx.media3.exoplayer;
 
 import android.content.Context;
 
 public final class DefaultRenderersFactory {
-    boolean decoderFallback;
     public DefaultRenderersFactory(Context context) {}
-    public DefaultRenderersFactory setEnableDecoderFallback(boolean enable) { decoderFallback = enable; return this; }
+    public DefaultRenderersFactory setEnableDecoderFallback(boolean enable) { return this; }
 }

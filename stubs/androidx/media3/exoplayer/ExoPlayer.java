@@ -67,7 +67,7 @@ public final class ExoPlayer {
     public long getCurrentPosition() { long now = position + (isPlaying() ? SystemClock.uptimeMillis() - since : 0); return duration > 0 ? Math.min(now, duration) : now; }
     public void play() { setPlaying(true); }
     public void pause() { setPlaying(false); }
-    public void seekTo(long ms) { position = getCurrentPosition(); position = duration > 0 ? Math.max(0, Math.min(ms, duration)) : Math.max(0, ms); since = SystemClock.uptimeMillis(); if (state == Player.STATE_ENDED) state = Player.STATE_READY; schedule(); }
+    public void seekTo(long ms) { position = duration > 0 ? Math.max(0, Math.min(ms, duration)) : Math.max(0, ms); since = SystemClock.uptimeMillis(); if (state == Player.STATE_ENDED) state = Player.STATE_READY; schedule(); }
     public void release() { released = true; handler.removeCallbacksAndMessages(null); listeners.clear(); }
 
     public void prepare() {
