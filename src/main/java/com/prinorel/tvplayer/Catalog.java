@@ -109,7 +109,8 @@ final class Catalog {
         int code = c.getResponseCode(); if (code < 200 || code >= 300) { c.disconnect(); throw new IOException("HTTP " + code); }
         // The stream is gunzipped when the server declares gzip or when the address itself ends in
         // ".gz".
-        InputStream in = c.getInputStream(); if ("gzip".equalsIgnoreCase(c.getContentEncoding()) || u.toLowerCase(Locale.ROOT).endsWith(".gz")) in = new GZIPInputStream(in);
+        // A stream that cannot be opened or gunzipped releases the connection here too.
+        InputStream in; try { in = c.getInputStream(); if ("gzip".equalsIgnoreCase(c.getContentEncoding()) || u.toLowerCase(Locale.ROOT).endsWith(".gz")) in = new GZIPInputStream(in); } catch (IOException e) { c.disconnect(); throw e; }
         // Caps the decoded stream size and disconnects on close
         return new FilterInputStream(in) {
             long count = 0;

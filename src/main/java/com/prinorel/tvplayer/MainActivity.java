@@ -774,10 +774,10 @@ public class MainActivity extends Activity {
      * consumed, and every other key goes to the normal dispatch.
      */
     @Override public boolean dispatchKeyEvent(KeyEvent e){
-        if(player!=null && e.getAction()==KeyEvent.ACTION_DOWN){ switch(e.getKeyCode()){
+        if(player!=null && e.getAction()==KeyEvent.ACTION_DOWN){ boolean going=player.isPlaying() || !failed && player.getPlayWhenReady() && player.getPlaybackState()==Player.STATE_BUFFERING; switch(e.getKeyCode()){
         case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: toggle(); return true;
-        case KeyEvent.KEYCODE_MEDIA_PLAY: if(!player.isPlaying()) toggle(); return true;
-        case KeyEvent.KEYCODE_MEDIA_PAUSE: if(player.isPlaying()) toggle(); return true;
+        case KeyEvent.KEYCODE_MEDIA_PLAY: if(!going) toggle(); return true;
+        case KeyEvent.KEYCODE_MEDIA_PAUSE: if(going) toggle(); return true;
             case KeyEvent.KEYCODE_MEDIA_REWIND: seek(-15000); return true;
             case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD: seek(30000); return true;
             case KeyEvent.KEYCODE_CHANNEL_UP: changeChannel(1); return true;
@@ -793,7 +793,7 @@ public class MainActivity extends Activity {
      * Leaving the app saves the position and pauses playback; it does not resume by itself on
      * return.
      */
-    @Override protected void onPause(){ rememberPosition(); if(player!=null && prepared && player.isPlaying()){ player.pause(); if(playPause!=null) playPause.setText(localized("Lire", "Play")); } super.onPause(); }
+    @Override protected void onPause(){ rememberPosition(); if(player!=null && prepared && player.getPlayWhenReady()){ player.pause(); if(playPause!=null) playPause.setText(localized("Lire", "Play")); } super.onPause(); }
     /**
      * shutdownNow interrupts running loads and logo fetches; their UI callbacks also check
      * isFinishing.
