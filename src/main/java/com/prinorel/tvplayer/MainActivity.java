@@ -162,7 +162,7 @@ public class MainActivity extends Activity {
      * the UI thread reads it, and nothing removes entries, so a failed URL is not requested again
      * while the activity lives.
      */
-    final java.util.Set<String> unavailableLogos = Collections.synchronizedSet(new HashSet<String>());
+    final Set<String> unavailableLogos = Collections.synchronizedSet(new HashSet<String>());
     /**
      * Bumped by every page() and play(); asynchronous callbacks capture it and drop their result
      * when it has changed.
