@@ -498,7 +498,7 @@ public class MainActivity extends Activity {
         // Holds the card that should take focus after a render; each render resets and refills it.
         final View[] firstResult=new View[1];
         // Renders one page of 24 filtered results
-        final Runnable logic=() -> {
+        final Runnable render=() -> {
             // The query is trimmed and lowercased with Locale.ROOT so matching does not depend on
             // the device's case rules.
             results.removeAllViews(); firstResult[0]=null; String query=search.getText().toString().trim().toLowerCase(Locale.ROOT); List<Catalog.Item> filtered=new ArrayList<>();
@@ -547,13 +547,13 @@ public class MainActivity extends Activity {
             }
         };
         // Assigned before any render so the page and category handlers find the Runnable in place.
-        refresh[0]=logic;
+        refresh[0]=render;
         // Every keystroke saves the query, returns to the first page, forgets the remembered focus
         // and re-renders synchronously.
-        search.addTextChangedListener(new TextWatcher(){ public void beforeTextChanged(CharSequence s,int a,int b,int c){} public void onTextChanged(CharSequence s,int a,int b,int c){ state.query=s.toString(); state.offset=0; state.focused=""; logic.run(); } public void afterTextChanged(Editable s){} });
+        search.addTextChangedListener(new TextWatcher(){ public void beforeTextChanged(CharSequence s,int a,int b,int c){} public void onTextChanged(CharSequence s,int a,int b,int c){ state.query=s.toString(); state.offset=0; state.focused=""; render.run(); } public void afterTextChanged(Editable s){} });
         // First render, then focus goes to the remembered or first card, or to the category button
         // when there are no results.
-        logic.run(); focus(firstResult[0]!=null?firstResult[0]:group);
+        render.run(); focus(firstResult[0]!=null?firstResult[0]:group);
     }
 
     /**
