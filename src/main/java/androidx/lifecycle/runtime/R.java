@@ -6,11 +6,7 @@ public final class R {
         public static final int tv_banner = 0x7f010001;
     }
     public static final class id {
-        public static final int view_tree_lifecycle_owner;
-
-        static {
-            view_tree_lifecycle_owner = 0x7f020000;
-        }
+        public static final int view_tree_lifecycle_owner = 0x7f020000;
     }
     public static final class string {
         public static final int app_name = 0x7f030000;
